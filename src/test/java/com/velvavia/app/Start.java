@@ -53,13 +53,13 @@ public class Start {
                 System.out.println("After " + "clicking:\n" + text(activity.getWindow().getDecorView()));
             }
             System.out.println("Started: " + (started == null ? "nothing" : started.toUri(Intent.URI_INTENT_SCHEME)
-                    + (started.getExtras() == null ? "" : " extras " + started.getExtras().keySet())));
+                    + (started.getExtras() == null ? "" : " extras " + new java.util.ArrayList<>(started.getExtras().keySet()))));
             intent = started != null && started.getComponent() != null
                     && application.getPackageName().equals(started.getComponent().getPackageName()) ? started : null;
         }
     }
 
-    private static void registerBrowser(String packageName, String version) {
+    static void registerBrowser(String packageName, String version) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = version;
