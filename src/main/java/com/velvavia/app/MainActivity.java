@@ -15,21 +15,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Color;
-import android.graphics.Insets;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -151,68 +144,22 @@ public final class MainActivity extends Activity {
    * the column that buttons are added to. The status line below them starts empty.
    */
   private LinearLayout screen(int title, int body) {
-    ScrollView root = new ScrollView(this);
-    root.setFillViewport(true);
-    root.setBackgroundColor(Color.rgb(16, 22, 18));
-    LinearLayout column = new LinearLayout(this);
-    column.setOrientation(LinearLayout.VERTICAL);
-    column.setPadding(dp(24), dp(24), dp(24), dp(24));
-    root.addView(column);
-    // Pads the root by the system bars so the content is not drawn underneath them.
-    root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
-        Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars());
-        view.setPadding(0, insets.top, 0, insets.bottom);
-      } else {
-        view.setPadding(0, windowInsets.getSystemWindowInsetTop(), 0,
-          windowInsets.getSystemWindowInsetBottom());
-      }
-      return windowInsets;
-    });
-    TextView brand = text("Velvavia", 18);
-    brand.setTextColor(Color.rgb(163, 248, 90));
-    column.addView(brand);
-    TextView heading = text(getString(title), 24);
-    heading.setPadding(0, dp(24), 0, dp(12));
-    if (Build.VERSION.SDK_INT >= 28) {
-      heading.setAccessibilityHeading(true);
-    }
-    column.addView(heading);
-    if (body != 0) column.addView(text(getString(body), 16));
-    status = text("", 14);
-    status.setPadding(0, dp(16), 0, dp(12));
+    LinearLayout column = Screens.column(this, title);
+    if (body != 0) column.addView(Screens.text(this, getString(body), 16));
+    status = Screens.text(this, "", 14);
+    status.setPadding(0, Screens.dp(this, 16), 0, Screens.dp(this, 12));
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     column.addView(status);
-    setContentView(root);
     return column;
   }
 
-  private TextView text(String value, float sp) {
-    TextView view = new TextView(this);
-    view.setText(value);
-    view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-    view.setTextColor(Color.rgb(226, 235, 229));
-    return view;
-  }
-
   /**
-   * Adds a button above the status line; a minimum height of 48dp keeps it easy to tap.
+   * Adds a button above the status line.
    */
   private Button button(LinearLayout column, int label) {
-    Button button = new Button(this);
-    button.setText(label);
-    button.setAllCaps(false);
-    button.setMinHeight(dp(48));
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
-      ViewGroup.LayoutParams.MATCH_PARENT,
-      ViewGroup.LayoutParams.WRAP_CONTENT);
-    layout.topMargin = dp(12);
-    column.addView(button, column.getChildCount() - 1, layout);
+    Button button = Screens.button(this, label);
+    column.addView(button, column.getChildCount() - 1, Screens.spaced(this));
     return button;
-  }
-
-  private int dp(int value) {
-    return Math.round(value * getResources().getDisplayMetrics().density);
   }
 
   @Override protected void onDestroy() {

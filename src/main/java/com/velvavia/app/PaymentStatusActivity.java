@@ -11,20 +11,13 @@ package com.velvavia.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.Insets;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -51,41 +44,14 @@ public final class PaymentStatusActivity extends Activity {
 
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
-    ScrollView root = new ScrollView(this);
-    root.setFillViewport(true);
-    root.setBackgroundColor(Color.rgb(16, 22, 18));
-    LinearLayout body = new LinearLayout(this);
-    body.setOrientation(LinearLayout.VERTICAL);
-    body.setPadding(dp(24), dp(24), dp(24), dp(24));
-    root.addView(body);
-    // Pads the root by the system bars so the content is not drawn underneath them.
-    root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
-        Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars());
-        view.setPadding(0, insets.top, 0, insets.bottom);
-      } else {
-        view.setPadding(0, windowInsets.getSystemWindowInsetTop(), 0,
-          windowInsets.getSystemWindowInsetBottom());
-      }
-      return windowInsets;
-    });
-
-    TextView brand = text("Velvavia", 18);
-    brand.setTextColor(Color.rgb(163, 248, 90));
-    body.addView(brand);
-    TextView title = text(getString(R.string.payment_title), 24);
-    title.setPadding(0, dp(24), 0, dp(12));
-    if (Build.VERSION.SDK_INT >= 28) {
-      title.setAccessibilityHeading(true);
-    }
-    body.addView(title);
-    amount = text("", 18);
+    LinearLayout body = Screens.column(this, R.string.payment_title);
+    amount = Screens.text(this, "", 18);
     body.addView(amount);
-    status = text(getString(R.string.payment_loading), 16);
-    status.setPadding(0, dp(12), 0, dp(12));
+    status = Screens.text(this, getString(R.string.payment_loading), 16);
+    status.setPadding(0, Screens.dp(this, 12), 0, Screens.dp(this, 12));
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     body.addView(status);
-    help = text(getString(R.string.payment_bank_help), 14);
+    help = Screens.text(this, getString(R.string.payment_bank_help), 14);
     help.setVisibility(View.GONE);
     body.addView(help);
 
@@ -101,7 +67,7 @@ public final class PaymentStatusActivity extends Activity {
       status.setText(R.string.payment_invalid);
     }
 
-    Button back = button(R.string.payment_return);
+    Button back = Screens.button(this, R.string.payment_return);
     back.setEnabled(launch != null);
     back.setOnClickListener(view -> {
       String nonce = PaymentReturnStore.create(this, launch.origin, launch.order);
@@ -109,11 +75,10 @@ public final class PaymentStatusActivity extends Activity {
         .putExtra(PaymentReturnStore.EXTRA_NONCE, nonce));
       finish();
     });
-    body.addView(back, spaced());
-    Button close = button(R.string.close);
+    body.addView(back, Screens.spaced(this));
+    Button close = Screens.button(this, R.string.close);
     close.setOnClickListener(view -> finish());
-    body.addView(close, spaced());
-    setContentView(root);
+    body.addView(close, Screens.spaced(this));
   }
 
   @Override protected void onResume() {
@@ -164,34 +129,6 @@ public final class PaymentStatusActivity extends Activity {
     status.setText(text);
     help.setVisibility(text == R.string.payment_pending ? View.VISIBLE : View.GONE);
     polling = text == R.string.payment_pending || text == R.string.payment_processing;
-  }
-
-  private TextView text(String value, float sp) {
-    TextView view = new TextView(this);
-    view.setText(value);
-    view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-    view.setTextColor(Color.rgb(226, 235, 229));
-    return view;
-  }
-
-  private Button button(int label) {
-    Button button = new Button(this);
-    button.setText(label);
-    button.setAllCaps(false);
-    button.setMinHeight(dp(48));
-    return button;
-  }
-
-  private LinearLayout.LayoutParams spaced() {
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
-      ViewGroup.LayoutParams.MATCH_PARENT,
-      ViewGroup.LayoutParams.WRAP_CONTENT);
-    layout.topMargin = dp(12);
-    return layout;
-  }
-
-  private int dp(int value) {
-    return Math.round(value * getResources().getDisplayMetrics().density);
   }
 
   @Override protected void onPause() {
