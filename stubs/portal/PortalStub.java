@@ -83,7 +83,7 @@ public final class PortalStub implements AutoCloseable {
                 if (!file.startsWith(documents.resolve(host)) || !Files.isRegularFile(file)) {
                     reply(exchange, 404, "");
                 } else {
-                    send(exchange, 200, "application/json", Files.readAllBytes(file));
+                    send(exchange, 200, Files.readAllBytes(file));
                 }
             }
         } finally {
@@ -113,11 +113,11 @@ public final class PortalStub implements AutoCloseable {
     }
 
     private static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        send(exchange, status, json.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(body);

@@ -55,9 +55,6 @@ final class HttpsEntryFetcher {
             int status = connection.getResponseCode();
             if (status < 200 || status > 299) throw new ResponseException(status);
             if (!body) return "";
-            if (connection.getContentLengthLong() > EntryConfig.MAX_DOCUMENT_BYTES) {
-                throw new IOException("Entry reply too large");
-            }
             try (InputStream input = connection.getInputStream()) {
                 return RecoveryDocument.read(input);
             }

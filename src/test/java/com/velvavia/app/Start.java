@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -50,7 +51,7 @@ public class Start {
                 press(activity.getWindow().getDecorView(), click);
                 click = null;
                 started = settle(activity);
-                System.out.println("After " + "clicking:\n" + text(activity.getWindow().getDecorView()));
+                System.out.println("After clicking:\n" + text(activity.getWindow().getDecorView()));
             }
             System.out.println("Started: " + (started == null ? "nothing" : started.toUri(Intent.URI_INTENT_SCHEME)
                     + (started.getExtras() == null ? "" : " extras " + new java.util.ArrayList<>(started.getExtras().keySet()))));
@@ -60,20 +61,21 @@ public class Start {
     }
 
     static void registerBrowser(String packageName, String version) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = version;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        packages.installPackage(info);
         ComponentName activity = new ComponentName(packageName, packageName + ".Browser");
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
         view.addCategory(Intent.CATEGORY_BROWSABLE);
         view.addDataScheme("https");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, view);
+        packages.addActivityIfNotPresent(activity);
+        packages.addIntentFilterForActivity(activity, view);
         ComponentName service = new ComponentName(packageName, packageName + ".CustomTabs");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(service,
+        packages.addServiceIfNotPresent(service);
+        packages.addIntentFilterForService(service,
                 new IntentFilter("android.support.customtabs.action.CustomTabsService"));
     }
 
