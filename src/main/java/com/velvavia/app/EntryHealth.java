@@ -66,6 +66,7 @@ final class EntryHealth implements EntryConfigResolver.Availability, AutoCloseab
      */
     private synchronized ParallelEntryFetcher requests(List<String> urls, EntryConfigResolver.Fetcher fetcher) {
         if (closed) throw new IllegalStateException("Entry health closed");
+        requests.removeIf(ParallelEntryFetcher::isClosed);
         ParallelEntryFetcher request = new ParallelEntryFetcher(urls, url -> {
             try { return fetcher.fetch(url); }
             catch (HttpsEntryFetcher.ResponseException ignored) { return ""; }

@@ -73,6 +73,10 @@ final class ParallelEntryFetcher implements EntryConfigResolver.Fetcher, AutoClo
         }
     }
 
+    synchronized boolean isClosed() {
+        return closed;
+    }
+
     @Override
     public synchronized void close() {
         closed = true;

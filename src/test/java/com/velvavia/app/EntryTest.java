@@ -80,6 +80,9 @@ public class EntryTest {
         try (EntryHealth health = new EntryHealth()) {
             assertFalse(health.check("https://entry.example/"));
             assertFalse(health.check("https://entry.example:1/"));
+            java.lang.reflect.Field requests = EntryHealth.class.getDeclaredField("requests");
+            requests.setAccessible(true);
+            assertEquals(1, ((java.util.List<?>) requests.get(health)).size());
         } finally {
             portal.unhealthy.clear();
         }
