@@ -12,13 +12,13 @@ final class SignedBusinessOrigins {
 
   /** Returns the bundled origins plus the entry origins of a verified, fresh
    *  configuration. An invalid or stale configuration is treated as absent. */
-  static String[] read(String[] bundled, String json, String key, String q, long now) {
+  static String[] read(String[] bundled, String json, String key, String applicationId, long now) {
     LinkedHashSet<String> origins = new LinkedHashSet<String>(Arrays.asList(bundled));
     try {
       // A null or empty configuration skips verification, so the result is just the bundled
       // origins.
       if (json != null && !json.isEmpty()) {
-        EntryConfig config = EntryConfig.verify(json, key, q);
+        EntryConfig config = EntryConfig.verify(json, key, applicationId);
         // A verified but stale configuration adds nothing.
         if (config.isFresh(now)) {
           for (String entry : config.entryUrls) origins.add(EntryConfig.origin(entry));
