@@ -106,8 +106,7 @@ final class EntryConfigResolver {
         // by verified documents.
         final LinkedHashSet<String> sources = new LinkedHashSet<>(sources(fallbackUrls));
         LinkedHashSet<String> tried = new LinkedHashSet<>();
-        long requestStarted = System.nanoTime();
-        long configDeadline = requestStarted + TimeUnit.MILLISECONDS.toNanos(CONFIG_DISCOVERY_BUDGET_MILLIS);
+        long configDeadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(CONFIG_DISCOVERY_BUDGET_MILLIS);
         // Snapshot taken before discovery; the fast-path reuse later checks that the cache still
         // holds this same payload.
         EntryConfig initialCached = readCache();
@@ -129,9 +128,8 @@ final class EntryConfigResolver {
             fastWorker.start();
         }
         try {
-        Selection signed = discoverAndCheck(sources, tried, configDeadline, initialCached,
-                fetcher, availability, fastHealth);
-        return signed;
+            return discoverAndCheck(sources, tried, configDeadline, initialCached,
+                    fetcher, availability, fastHealth);
         } finally {
             if (fastHealth != null) fastHealth.cancel(true);
             if (fastAvailability != null) fastAvailability.close();
