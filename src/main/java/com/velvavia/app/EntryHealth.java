@@ -201,7 +201,7 @@ final class EntryHealth implements EntryConfigResolver.Availability, AutoCloseab
         if (body == null) return false;
         try {
             JSONObject payload = new JSONObject(body);
-            if (!"com.velvavia.app".equals(payload.optString("applicationId"))
+            if (!BuildConfig.ENTRY_PROTOCOL_APPLICATION_ID.equals(payload.optString("applicationId"))
                     || !"ok".equals(payload.optString("status"))) {
                 return false;
             }
