@@ -23,7 +23,7 @@ final class RecoveryDocument {
     while ((count = source.read(buffer)) != -1) {
       // Checked before each write, so a total of 32,768 bytes is accepted and the chunk that would
       // pass that limit fails the whole read.
-      if (bytes.size() + count > 32_768) {
+      if (bytes.size() + count > EntryConfig.MAX_DOCUMENT_BYTES) {
         throw new IOException("Recovery document too large");
       }
       bytes.write(buffer, 0, count);
