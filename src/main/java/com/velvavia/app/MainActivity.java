@@ -47,10 +47,8 @@ public final class MainActivity extends Activity {
     String browser = customTabsBrowser();
     if (browser == null) {
       LinearLayout body = screen(R.string.browser_unavailable_title, R.string.browser_unavailable_body);
-      Button install = button(body, R.string.browser_install);
-      install.setOnClickListener(view -> store("com.android.chrome"));
-      Button settings = button(body, R.string.browser_settings);
-      settings.setOnClickListener(view -> {
+      button(body, R.string.browser_install).setOnClickListener(view -> store("com.android.chrome"));
+      button(body, R.string.browser_settings).setOnClickListener(view -> {
         try {
           startActivity(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
         } catch (ActivityNotFoundException ignored) {

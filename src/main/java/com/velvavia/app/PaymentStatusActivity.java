@@ -88,12 +88,11 @@ public final class PaymentStatusActivity extends Activity {
   }
 
   private void read() {
-    PaymentCheckout.Launch current = launch;
     worker.execute(() -> {
       PaymentCheckout.Snapshot snapshot = null;
       int failure = 0;
       try {
-        snapshot = client.read(current);
+        snapshot = client.read(launch);
       } catch (IOException unreachable) {
         failure = R.string.payment_network_error;
       } catch (Exception refused) {
